@@ -302,14 +302,11 @@ public class PlayerActivity extends FragmentActivity {
     private void receive(Intent i){
         Log.setLogLevel(Log.LOG_LEVEL_OFF);
         reconnect.reset();
-        // PlaybackLaunch combines whether this intent carries playback with the explicit flag,
-        // which is null when the extra is absent. A refusal is written back into the intent as
-        // false.
-        boolean playbackIntent=i.hasExtra("stream_url") || Intent.ACTION_VIEW.equals(i.getAction());
+        // PlaybackLaunch combines whether this intent brings a playable video with the explicit
+        // flag, which is null when the extra is absent. A refusal is written back into the intent
+        // as false.
         Boolean declared=i.hasExtra("allow_manual_link")
                 ? Boolean.valueOf(i.getBooleanExtra("allow_manual_link", false)) : null;
-        allowManualLink=PlaybackLaunch.allowManualLink(playbackIntent, declared);
-        if(!allowManualLink) i.putExtra("allow_manual_link", false);
         liveHint=i.getBooleanExtra("stream_live",false);
         // Language order is the ui_language extra, then the first system locale's language; any
         // value other than "ar" or "en" becomes "fr". For example, "de" falls to French. Resources
@@ -331,6 +328,8 @@ public class PlayerActivity extends FragmentActivity {
         String raw=i.getStringExtra("stream_url"); if(raw==null && Intent.ACTION_VIEW.equals(i.getAction())) raw=i.getDataString();
         String safe=StreamAddress.parse(raw); stream=safe==null?null:Uri.parse(safe); mimeType=StreamAddress.mediaType(i.getType());
         invalid=raw!=null&&stream==null;
+        allowManualLink=PlaybackLaunch.allowManualLink(stream!=null, declared);
+        if(!allowManualLink) i.putExtra("allow_manual_link", false);
         java.util.ArrayList<VideoQuality> receivedQualities=new java.util.ArrayList<>();
         String raw_qualities=i.getStringExtra("stream_variants");
         String selected_quality=i.getStringExtra("selected_variant");
