@@ -1,0 +1,54 @@
+package com.cydaria.pro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.cydaria.pro.stubs.PlayerLauncher;
+
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class QualityVariantsJobTest {
+    static String variants(String... idQualityFile) throws Exception {
+        JSONArray values = new JSONArray();
+        for (int i = 0; i < idQualityFile.length; i += 3)
+            values.put(new JSONObject().put("id", idQualityFile[i]).put("quality", idQualityFile[i + 1])
+                    .put("resolve_url", Jobs.resolver(idQualityFile[i + 2])));
+        return values.toString();
+    }
+
+    @Test
+    public void anotherChipResolvesOverHttpsAndPlaysItsAddress() throws Exception {
+        PlayerActivity activity = Jobs.launch("stream_url", Jobs.media("clip.ts"), "ui_language", "en",
+                "stream_variants", variants("hd", "HD", "hd.ts", "sd", "SD", "clip.ts"), "selected_variant", "sd",
+                "quality_mode", "auto");
+        assertTrue(Jobs.shows(activity, "Playing", 10_000));
+        assertTrue(PlayerLauncher.texts(activity).containsAll(List.of("Auto · SD", "SD", "HD")));
+        PlayerLauncher.run(2000);
+        long before = Jobs.player(activity).getCurrentPosition();
+        assertTrue(PlayerLauncher.tap(activity, "HD"));
+        assertTrue(PlayerLauncher.texts(activity).contains("Changing quality…"));
+        assertTrue(Jobs.shows(activity, "Playing", 10_000));
+        assertEquals(Jobs.media("hd.ts"), Jobs.player(activity).getCurrentMediaItem().localConfiguration.uri.toString());
+        assertTrue(Jobs.player(activity).getCurrentPosition() >= before);
+    }
+
+    @Test
+    public void aVariantTheResolverRefusesStepsDown() throws Exception {
+        PlayerActivity activity = Jobs.launch("stream_url", Jobs.media("clip.ts"), "ui_language", "en",
+                "stream_variants", variants("sd", "SD", "clip.ts", "hd", "HD", "missing.ts"), "selected_variant", "sd");
+        assertTrue(Jobs.shows(activity, "Playing", 10_000));
+        assertTrue(PlayerLauncher.tap(activity, "HD"));
+        assertTrue(PlayerLauncher.runUntil(10_000, () -> "This quality is unavailable. Playback continues."
+                .equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(Jobs.media("clip.ts"), Jobs.player(activity).getCurrentMediaItem().localConfiguration.uri.toString());
+        assertTrue(PlayerLauncher.texts(activity).contains("Playing"));
+    }
+}
