@@ -22,16 +22,20 @@ import org.json.JSONObject;
 final class Jobs {
     static WebStandIn web;
     static Path folder;
+    private static javax.net.ssl.SSLSocketFactory trusted;
 
-    /** clip.ts and hd.ts, 60 s each; HTTPS clients trust the stand-in. */
+    /** clip.ts and hd.ts, 60 s each; HTTPS clients trust this stand-in. */
     static WebStandIn web() throws Exception {
-        if (web != null) return web;
-        folder = Files.createTempDirectory("videos");
-        Files.write(folder.resolve("clip.ts"), WebStandIn.transportStream(0, WebStandIn.frames(60)));
-        Files.write(folder.resolve("hd.ts"), WebStandIn.transportStream(0, WebStandIn.frames(60)));
-        Path trust = folder.resolveSibling(folder.getFileName() + "-trust.p12");
-        web = new WebStandIn(folder, 0, 0, trust, 5000);
-        HttpsURLConnection.setDefaultSSLSocketFactory(WebStandIn.clientContext(trust).getSocketFactory());
+        if (web == null) {
+            folder = Files.createTempDirectory("videos");
+            Files.write(folder.resolve("clip.ts"), WebStandIn.transportStream(0, WebStandIn.frames(60)));
+            Files.write(folder.resolve("hd.ts"), WebStandIn.transportStream(0, WebStandIn.frames(60)));
+            Path trust = folder.resolveSibling(folder.getFileName() + "-trust.p12");
+            web = new WebStandIn(folder, 0, 0, trust, 5000);
+            trusted = WebStandIn.clientContext(trust).getSocketFactory();
+        }
+        // Each sandbox has its own stand-in, while the JVM has one default factory.
+        HttpsURLConnection.setDefaultSSLSocketFactory(trusted);
         return web;
     }
 
