@@ -3,8 +3,9 @@
  * update server and the video hosts. It serves one folder:
  *   java stubs/java/com/cydaria/pro/stubs/WebStandIn.java FOLDER [--http PORT] [--https PORT]
  *        [--trust FILE] [--clip NAME SECONDS] [--live-close SECONDS]
- * Over HTTPS, with a self-signed certificate made by keytool at start (for localhost, 127.0.0.1
- * and player-updates.example) and written as a PKCS12 trust store, password changeit:
+ * Both listen on 127.0.0.1. Over HTTPS, with a self-signed certificate made by keytool at start
+ * (for localhost, 127.0.0.1 and player-updates.example) and written as a PKCS12 trust store,
+ * password changeit:
  *   /resolve/<name>  {"url":"http://<host>:<http port>/<name>"} when the file is in the folder,
  *                    404 when it is not, so a variant whose file is missing fails for real;
  *   any other path   the folder's file, such as download/player/com.cydaria.pro.json.
@@ -25,6 +26,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -74,11 +76,11 @@ public final class WebStandIn {
     public WebStandIn(Path folder, int httpPort, int httpsPort, Path trust, long closeEveryMs) throws Exception {
         this.folder = folder;
         this.closeEveryMs = closeEveryMs;
-        http = HttpServer.create(new InetSocketAddress(httpPort), 0);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 0);
         http.createContext("/live/", this::live);
         http.createContext("/", this::file);
         http.setExecutor(Executors.newCachedThreadPool());
-        https = HttpsServer.create(new InetSocketAddress(httpsPort), 0);
+        https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpsPort), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(serverContext(trust)));
         https.createContext("/resolve/", this::resolve);
         https.createContext("/", this::file);
