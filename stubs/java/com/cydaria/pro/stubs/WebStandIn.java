@@ -3,7 +3,7 @@
  * update server and the video hosts. It serves one folder:
  *   java stubs/java/com/cydaria/pro/stubs/WebStandIn.java FOLDER [--http PORT] [--https PORT]
  *        [--trust FILE] [--clip NAME SECONDS] [--live-close SECONDS]
- * Both listen on 127.0.0.1. Over HTTPS, with a self-signed certificate made by keytool at start
+ * HTTP and HTTPS listen on 127.0.0.1. Over HTTPS, with a self-signed certificate made by keytool at start
  * (for localhost, 127.0.0.1 and player-updates.example) and written as a PKCS12 trust store,
  * password changeit:
  *   /resolve/<name>  {"url":"http://<host>:<http port>/<name>"} when the file is in the folder,
