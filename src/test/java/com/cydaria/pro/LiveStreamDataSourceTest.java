@@ -2,6 +2,7 @@ package com.cydaria.pro;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 
@@ -9,6 +10,7 @@ import androidx.media3.common.C;
 import androidx.media3.datasource.DataSpec;
 import androidx.media3.datasource.DefaultHttpDataSource;
 
+import com.cydaria.pro.stubs.PlayerLauncher;
 import com.cydaria.pro.stubs.WebStandIn;
 import com.sun.net.httpserver.HttpServer;
 
@@ -23,6 +25,20 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveStreamDataSourceTest {
+    @Test
+    public void aLiveFeedThatClosesIsReopenedWhileLiveShows() throws Exception {
+        int before = Jobs.web().liveConnections.get();
+        PlayerActivity activity = Jobs.launch("stream_url", "http://127.0.0.1:" + Jobs.web().httpPort + "/live/feed",
+                "stream_live", true, "ui_language", "en");
+        assertTrue(Jobs.shows(activity, "● LIVE", 10_000));
+        boolean[] live = {true};
+        assertTrue(PlayerLauncher.runUntil(25_000, () -> {
+            live[0] &= PlayerLauncher.texts(activity).contains("● LIVE");
+            return Jobs.web.liveConnections.get() - before >= 3;
+        }));
+        assertTrue(live[0]);
+    }
+
     @Test
     public void aReconnectThatReplaysDeliversEachPacketOnce() throws Exception {
         AtomicInteger connections = new AtomicInteger();

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.cydaria.pro.stubs.PlayerLauncher;
+import com.cydaria.pro.stubs.WebStandIn;
 
+import java.nio.file.Files;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -38,6 +40,20 @@ public class QualityVariantsJobTest {
         assertTrue(Jobs.shows(activity, "Playing", 10_000));
         assertEquals(Jobs.media("hd.ts"), Jobs.player(activity).getCurrentMediaItem().localConfiguration.uri.toString());
         assertTrue(Jobs.player(activity).getCurrentPosition() >= before);
+    }
+
+    @Test
+    public void autoQualityUpgradesToHdWhenTheNetworkKeepsUp() throws Exception {
+        Jobs.web();
+        for (String name : new String[]{"auto-sd.ts", "auto-hd.ts"})
+            Files.write(Jobs.folder.resolve(name), WebStandIn.transportStream(0, WebStandIn.frames(10), WebStandIn.padding(8000)));
+        PlayerActivity activity = Jobs.launch("stream_url", Jobs.media("auto-sd.ts"), "ui_language", "en",
+                "stream_variants", variants("sd", "SD", "auto-sd.ts", "hd", "HD", "auto-hd.ts"), "selected_variant", "sd",
+                "quality_mode", "auto");
+        assertTrue(Jobs.shows(activity, "Auto · SD", 10_000));
+        assertTrue(Jobs.shows(activity, "Auto · HD", 40_000));
+        assertTrue(Jobs.shows(activity, "Playing", 10_000));
+        assertEquals(Jobs.media("auto-hd.ts"), Jobs.player(activity).getCurrentMediaItem().localConfiguration.uri.toString());
     }
 
     @Test

@@ -8,7 +8,9 @@
  * launch.seconds: how long it runs (10). launch.screenshot: the PNG written at the end.
  * launch.taps: "second:label;second:label", a tap at that second on the view or list item whose
  * text or description is label, as a person would tap it.
- * The job tests start the activity through the same methods.
+ * launch.text: "second:text;second:text", typed at that second into the text field shown then.
+ * Each start is on a phone that is online and has audio decoders (StandInDecoders); the job tests
+ * start the activity through the same methods.
  */
 package com.cydaria.pro.stubs;
 
@@ -19,11 +21,15 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cydaria.pro.PlayerActivity;
@@ -42,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,26 +57,23 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayerLauncher {
-    private static final long STEP_MS = 50;
+    private static final long STEP_MS = 10;
 
     @Test
     public void launch() throws Exception {
         Intent intent = intent(System.getProperty("launch.extras", "{}"),
                 System.getProperty("launch.data"), System.getProperty("launch.type"));
         long seconds = Long.parseLong(System.getProperty("launch.seconds", "10"));
-        List<String> taps = new ArrayList<>(List.of(System.getProperty("launch.taps", "").split(";")));
-        taps.removeIf(String::isEmpty);
+        List<String> taps = timed("launch.taps"), typed = timed("launch.text");
         ActivityController<PlayerActivity> controller = start(intent);
         Activity activity = controller.get();
         Set<String> shown = new LinkedHashSet<>();
         String toast = null;
         for (long elapsed = 0; elapsed <= seconds * 1000; elapsed += STEP_MS) {
-            for (Iterator<String> it = taps.iterator(); it.hasNext(); ) {
-                String[] tap = it.next().split(":", 2);
-                if (Double.parseDouble(tap[0]) * 1000 > elapsed) continue;
-                it.remove();
-                System.out.printf("[%5.1fs] tap %s: %s%n", elapsed / 1000.0, tap[1], tap(activity, tap[1]) ? "done" : "not found");
-            }
+            for (String text : due(typed, elapsed))
+                System.out.printf("[%5.1fs] type %s: %s%n", elapsed / 1000.0, text, type(activity, text) ? "done" : "not found");
+            for (String label : due(taps, elapsed))
+                System.out.printf("[%5.1fs] tap %s: %s%n", elapsed / 1000.0, label, tap(activity, label) ? "done" : "not found");
             Set<String> now = new LinkedHashSet<>(texts(activity));
             for (String text : now)
                 if (!shown.contains(text)) System.out.printf("[%5.1fs] %s%n", elapsed / 1000.0, text);
@@ -90,6 +94,25 @@ public class PlayerLauncher {
         controller.pause().stop().destroy();
     }
 
+    /** The "second:value" entries of a property, in order. */
+    private static List<String> timed(String property) {
+        List<String> entries = new ArrayList<>(List.of(System.getProperty(property, "").split(";")));
+        entries.removeIf(String::isEmpty);
+        return entries;
+    }
+
+    /** Removes and returns the values whose second has come. */
+    private static List<String> due(List<String> entries, long elapsed) {
+        List<String> values = new ArrayList<>();
+        for (Iterator<String> it = entries.iterator(); it.hasNext(); ) {
+            String[] entry = it.next().split(":", 2);
+            if (Double.parseDouble(entry[0]) * 1000 > elapsed) continue;
+            it.remove();
+            values.add(entry[1]);
+        }
+        return values;
+    }
+
     /** An intent for PlayerActivity; with data it is a VIEW intent. */
     public static Intent intent(String extras, String data, String type) throws Exception {
         Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -105,8 +128,16 @@ public class PlayerLauncher {
         return intent;
     }
 
-    /** Creates, starts, resumes and shows the activity, as the phone does on launch. */
+    /**
+     * Creates, starts, resumes and shows the activity, as the phone does on launch, on a phone
+     * whose active network reaches the internet and that has the stand-in audio decoders.
+     */
     public static ActivityController<PlayerActivity> start(Intent intent) {
+        StandInDecoders.register();
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        Network active = manager.getActiveNetwork();
+        shadowOf(manager).setNetworkCapabilities(active, new NetworkCapabilities.Builder(manager.getNetworkCapabilities(active))
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build());
         return Robolectric.buildActivity(PlayerActivity.class, intent).create().start().resume().visible();
     }
 
@@ -167,6 +198,30 @@ public class PlayerLauncher {
             return view.performClick();
         }
         return false;
+    }
+
+    /** Types text into the first shown text field, dialogs first, as a person would. */
+    public static boolean type(Activity activity, String text) {
+        for (View root : roots(activity)) {
+            EditText field = field(root);
+            if (field == null) continue;
+            field.requestFocus();
+            field.setText(text);
+            field.setSelection(text.length());
+            return true;
+        }
+        return false;
+    }
+
+    private static EditText field(View view) {
+        if (!view.isShown()) return null;
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = field(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
     }
 
     private static View find(View view, String label) {

@@ -2,7 +2,7 @@
  * Stand-in for the player's web services, which this machine lacks: the variant resolver, the
  * update server and the video hosts. It serves one folder:
  *   java stubs/java/com/cydaria/pro/stubs/WebStandIn.java FOLDER [--http PORT] [--https PORT]
- *        [--trust FILE] [--clip NAME SECONDS] [--live-close SECONDS]
+ *        [--trust FILE] [--rate KBITS] [--clip NAME SECONDS] [--live-close SECONDS]
  * HTTP and HTTPS listen on 127.0.0.1. Over HTTPS, with a self-signed certificate made by keytool at start
  * (for localhost, 127.0.0.1 and player-updates.example) and written as a PKCS12 trust store,
  * password changeit:
@@ -11,7 +11,8 @@
  *   any other path   the folder's file, such as download/player/com.cydaria.pro.json.
  * Over plain HTTP: the folder's files, and /live/<name>, an endless MPEG-TS stream made on the
  * fly at real time that closes every few seconds and starts each connection a second back.
- * --clip writes a generated MPEG-TS clip (silent MPEG audio) into the folder first.
+ * --clip writes a generated MPEG-TS clip (silent MPEG audio) into the folder first; after --rate,
+ * null packets fill it up to that many kbit/s, as a video's bytes would.
  */
 package com.cydaria.pro.stubs;
 
@@ -33,6 +34,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -45,6 +47,8 @@ public final class WebStandIn {
     private static final double FRAME_SECONDS = 1152 / 44100.0;
 
     public final int httpPort, httpsPort;
+    /** Connections to /live/ so far; each is printed as it opens. */
+    public final AtomicInteger liveConnections = new AtomicInteger();
     private final HttpServer http;
     private final HttpsServer https;
     private final Path folder;
@@ -55,15 +59,17 @@ public final class WebStandIn {
         int httpPort = 8000, httpsPort = 8443;
         Path trust = Path.of("target/web-trust.p12");
         long close = 5;
+        int padding = 0;
         for (int i = 1; i < args.length; i++) {
             switch (args[i]) {
                 case "--http": httpPort = Integer.parseInt(args[++i]); break;
                 case "--https": httpsPort = Integer.parseInt(args[++i]); break;
                 case "--trust": trust = Path.of(args[++i]); break;
                 case "--live-close": close = Long.parseLong(args[++i]); break;
+                case "--rate": padding = padding(Integer.parseInt(args[++i])); break;
                 case "--clip":
                     Files.createDirectories(folder);
-                    Files.write(folder.resolve(args[++i]), transportStream(0, frames(Double.parseDouble(args[++i]))));
+                    Files.write(folder.resolve(args[++i]), transportStream(0, frames(Double.parseDouble(args[++i])), padding));
                     break;
                 default: throw new IllegalArgumentException(args[i]);
             }
@@ -194,6 +200,7 @@ public final class WebStandIn {
 
     /** A second behind the live edge, then at real time, until the connection is closed. */
     private void live(HttpExchange exchange) throws IOException {
+        System.out.println("live connection " + liveConnections.incrementAndGet() + ": " + exchange.getRequestURI());
         exchange.getResponseHeaders().set("Content-Type", "video/mp2t");
         exchange.sendResponseHeaders(200, 0);
         long end = System.nanoTime() + closeEveryMs * 1_000_000L;
@@ -221,13 +228,28 @@ public final class WebStandIn {
         return (long) (seconds / FRAME_SECONDS);
     }
 
+    /** Null packets a frame that bring a stream up to kbits per second. */
+    public static int padding(int kbits) {
+        return Math.max(0, (int) Math.round(kbits * 125 * FRAME_SECONDS / 188) - PACKETS_PER_FRAME);
+    }
+
+    public static byte[] transportStream(long first, long count) {
+        return transportStream(first, count, 0);
+    }
+
     /**
      * MPEG-TS for audio frames [first, first + count): PAT and PMT before every fourth frame, then
-     * the frame as one PES packet in three TS packets, the first with the clock (PCR). Every byte
-     * depends on the frame number alone, so a replayed frame is the same packets again.
+     * the frame as one PES packet in three TS packets, the first with the clock (PCR), then padding
+     * null packets. Every byte depends on the frame number alone, so a replayed frame is the same
+     * packets again.
      */
-    public static byte[] transportStream(long first, long count) {
+    public static byte[] transportStream(long first, long count, int padding) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] nothing = new byte[188];
+        java.util.Arrays.fill(nothing, (byte) 0xFF);
+        nothing[0] = 0x47;
+        nothing[1] = 0x1F;
+        nothing[3] = 0x10;
         for (long frame = first; frame < first + count; frame++) {
             if (frame % 4 == 0) {
                 int counter = (int) (frame / 4 % 16);
@@ -287,6 +309,7 @@ public final class WebStandIn {
                 offset += payload;
                 out.writeBytes(packet);
             }
+            for (int k = 0; k < padding; k++) out.writeBytes(nothing);
         }
         return out.toByteArray();
     }
