@@ -57,6 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayerLauncher {
+    /** The player renders every 10 ms of the clock; coarser steps would starve the audio output. */
     private static final long STEP_MS = 10;
 
     @Test
