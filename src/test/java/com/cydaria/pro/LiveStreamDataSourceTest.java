@@ -27,14 +27,15 @@ import org.robolectric.RobolectricTestRunner;
 public class LiveStreamDataSourceTest {
     @Test
     public void aLiveFeedThatClosesIsReopenedWhileLiveShows() throws Exception {
-        int before = Jobs.web().liveConnections.get();
-        PlayerActivity activity = Jobs.launch("stream_url", "http://127.0.0.1:" + Jobs.web().httpPort + "/live/feed",
+        WebStandIn web = Jobs.web();
+        int before = web.liveConnections.get();
+        PlayerActivity activity = Jobs.launch("stream_url", "http://127.0.0.1:" + web.httpPort + "/live/feed",
                 "stream_live", true, "ui_language", "en");
         assertTrue(Jobs.shows(activity, "● LIVE", 10_000));
         boolean[] live = {true};
         assertTrue(PlayerLauncher.runUntil(25_000, () -> {
             live[0] &= PlayerLauncher.texts(activity).contains("● LIVE");
-            return Jobs.web.liveConnections.get() - before >= 3;
+            return web.liveConnections.get() - before >= 3;
         }));
         assertTrue(live[0]);
     }

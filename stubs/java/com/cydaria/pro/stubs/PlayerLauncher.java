@@ -42,6 +42,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -188,50 +189,42 @@ public class PlayerLauncher {
 
     /** Taps the first shown view whose text or description is label, dialogs first. */
     public static boolean tap(Activity activity, String label) {
-        for (View root : roots(activity)) {
-            View view = find(root, label);
-            if (view == null) continue;
-            if (view.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) view.getParent();
-                int position = list.getPositionForView(view);
-                return list.performItemClick(view, position, list.getItemIdAtPosition(position));
-            }
-            return view.performClick();
+        View view = first(activity, candidate -> candidate instanceof TextView && label.equals(((TextView) candidate).getText().toString())
+                || label.equals(String.valueOf(candidate.getContentDescription())));
+        if (view == null) return false;
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            return list.performItemClick(view, position, list.getItemIdAtPosition(position));
         }
-        return false;
+        return view.performClick();
     }
 
     /** Types text into the first shown text field, dialogs first, as a person would. */
     public static boolean type(Activity activity, String text) {
-        for (View root : roots(activity)) {
-            EditText field = field(root);
-            if (field == null) continue;
-            field.requestFocus();
-            field.setText(text);
-            field.setSelection(text.length());
-            return true;
-        }
-        return false;
+        EditText field = (EditText) first(activity, candidate -> candidate instanceof EditText);
+        if (field == null) return false;
+        field.requestFocus();
+        field.setText(text);
+        field.setSelection(text.length());
+        return true;
     }
 
-    private static EditText field(View view) {
-        if (!view.isShown()) return null;
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = field(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
+    /** The first shown view that matches, dialogs first. */
+    private static View first(Activity activity, Predicate<View> match) {
+        for (View root : roots(activity)) {
+            View found = find(root, match);
+            if (found != null) return found;
+        }
         return null;
     }
 
-    private static View find(View view, String label) {
+    private static View find(View view, Predicate<View> match) {
         if (!view.isShown()) return null;
-        if (view instanceof TextView && label.equals(((TextView) view).getText().toString())
-                || label.equals(String.valueOf(view.getContentDescription()))) return view;
+        if (match.test(view)) return view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), label);
+                View found = find(((ViewGroup) view).getChildAt(i), match);
                 if (found != null) return found;
             }
         return null;
