@@ -70,9 +70,9 @@ final class AutoQuality {
         }
         // Bits per second: 65536 bytes in 500 ms gives 8000 * 65536 / 500 = 1,048,576.
         long raw = 8000L * bytes / (long) responseMs;
-        // Capped at the playing bitrate, so the estimate never exceeds what the current stream can
-        // show.
-        long observed = Math.min(raw, currentBitrate);
+        // Not capped at the playing bitrate: an upgrade needs an estimate above what the current
+        // stream plays at.
+        long observed = raw;
         // Weighted average, 3/4 old and 1/4 new: 2,000,000 then 1,000,000 gives 1,750,000.
         bandwidth = samples == 0 ? observed : (bandwidth * 3L + observed) / 4L;
         samples++;

@@ -108,6 +108,7 @@ final class DlnaClient implements AutoCloseable{
                 return;
             }
             WifiManager.MulticastLock lock=null;
+            boolean success=true;
             try{
                 WifiManager manager=(WifiManager)context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 if(manager!=null){
@@ -186,14 +187,15 @@ final class DlnaClient implements AutoCloseable{
                             listener.found(device);
                     }catch(Exception ignored){}
                 }
-            }catch(Exception ignored){
+            }catch(Exception failed){
+                success=false;
             }finally{
                 if(lock!=null&&lock.isHeld())
                     lock.release();
-                // Reports success even after an exception, as long as this scan was not superseded
-                // or closed.
+                // Reports failure after an exception, as long as this scan was not superseded or
+                // closed.
                 if(!closed&&expected==scanGeneration)
-                    listener.finished(true);
+                    listener.finished(success);
             }
         });
     }
