@@ -68,20 +68,19 @@ final class AutoQuality {
         if (responseMs < 100 || bytes < 16384L || currentBitrate <= 0L) {
             return;
         }
-        // Bits per second: 65536 bytes in 500 ms gives 8000 * 65536 / 500 = 1,048,576.
-        long raw = 8000L * bytes / (long) responseMs;
-        // Not capped at the playing bitrate: an upgrade needs an estimate above what the current
-        // stream plays at.
-        long observed = raw;
+        // Bits per second: 65536 bytes in 500 ms gives 8000 * 65536 / 500 = 1,048,576. Not capped
+        // at the playing bitrate: an upgrade needs an estimate above what the current stream plays
+        // at.
+        long observed = 8000L * bytes / responseMs;
         // Weighted average, 3/4 old and 1/4 new: 2,000,000 then 1,000,000 gives 1,750,000.
         bandwidth = samples == 0 ? observed : (bandwidth * 3L + observed) / 4L;
         samples++;
         lastSample = now;
     }
 
-    void bitrate(int index, long peakBitsPerSecond) {
-        if (index >= 0 && index < bitrates.length && peakBitsPerSecond > 0L) {
-            bitrates[index] = peakBitsPerSecond;
+    void bitrate(int index, long bitsPerSecond) {
+        if (index >= 0 && index < bitrates.length && bitsPerSecond > 0L) {
+            bitrates[index] = bitsPerSecond;
         }
     }
 
@@ -166,7 +165,7 @@ final class AutoQuality {
         // Downgrade without stalling: fresh samples, under 2 s buffered, and bandwidth below 85%
         // of the current need.
         if (fresh && samples >= 2 && bufferedMs < 2000L
-                && (double) bandwidth < (double) need(current) * 0.85D
+                && bandwidth < need(current) * 0.85D
                 && now - selectedAt >= 12000L) {
             int lower = lower(now);
             if (lower >= 0) {
@@ -184,11 +183,11 @@ final class AutoQuality {
         }
         // A 40% margin over the target's need upgrades at once. Otherwise it takes 60 s stable, 12
         // s buffered and 90% of the current need.
-        if ((double) bandwidth >= (double) need(target) * 1.4D) {
+        if (bandwidth >= need(target) * 1.4D) {
             return target;
         }
         return now - stableSince >= 60000L && bufferedMs >= 12000L
-                && (double) bandwidth >= (double) need(current) * 0.9D
+                && bandwidth >= need(current) * 0.9D
                 ? target : -1;
     }
 
