@@ -185,7 +185,7 @@ final class CastController implements AutoCloseable {
     private String t(String french, String arabic) {
         Configuration c = activity.getResources().getConfiguration();
         // getLocales() exists only from SDK 24. Older devices read the single locale field.
-        Locale locale = Build.VERSION.SDK_INT >= 24
+        Locale locale = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 ? c.getLocales().get(0) : c.locale;
         if (locale != null && "ar".equals(locale.getLanguage())) return arabic;
         if (locale != null && "en".equals(locale.getLanguage()))

@@ -82,6 +82,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** Video player with manual link entry, quality switching and Cast support. */
 public class PlayerActivity extends FragmentActivity {
     /**
@@ -313,7 +316,7 @@ public class PlayerActivity extends FragmentActivity {
         // are then reconfigured to that locale.
         String requested=i.getStringExtra("ui_language");
         Configuration systemConfiguration=getResources().getConfiguration();
-        Locale fallbackLocale=Build.VERSION.SDK_INT>=24
+        Locale fallbackLocale=Build.VERSION.SDK_INT>=Build.VERSION_CODES.N
                 ? systemConfiguration.getLocales().get(0) : systemConfiguration.locale;
         if(requested==null && fallbackLocale!=null) requested=fallbackLocale.getLanguage();
         uiLanguage=requested; if(!"ar".equals(uiLanguage)&&!"en".equals(uiLanguage)) uiLanguage="fr";
@@ -415,11 +418,11 @@ public class PlayerActivity extends FragmentActivity {
         // title.
         String pageTitle=allowManualLink?"AT Player Pro":t("Lecture vidéo","تشغيل الفيديو");
         setTitle(pageTitle);
-        android.widget.TextView brand=text(pageTitle,20,WHITE); brand.setTypeface(null,Typeface.BOLD); top.addView(brand,new LinearLayout.LayoutParams(0,-2,1)); topCast=castIcon(); top.addView(topCast,new LinearLayout.LayoutParams(dp(48),dp(48))); top.addView(button(t("Fermer","إغلاق"),this::finish,false)); root.addView(top);
-        body=new LinearLayout(this); root.addView(body,new LinearLayout.LayoutParams(-1,0,1)); videoHost=new FrameLayout(this); videoHost.setBackgroundColor(Color.BLACK); body.addView(videoHost);
+        android.widget.TextView brand=text(pageTitle,20,WHITE); brand.setTypeface(null,Typeface.BOLD); top.addView(brand,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); topCast=castIcon(); top.addView(topCast,new LinearLayout.LayoutParams(dp(48),dp(48))); top.addView(button(t("Fermer","إغلاق"),this::finish,false)); root.addView(top);
+        body=new LinearLayout(this); root.addView(body,new LinearLayout.LayoutParams(MATCH_PARENT,0,1)); videoHost=new FrameLayout(this); videoHost.setBackgroundColor(Color.BLACK); body.addView(videoHost);
         // The built-in controller's fullscreen button is routed to setFullscreen. The surface
         // stays GONE when there is no stream.
-        surface=new PlayerView(this); surface.setShowBuffering(PlayerView.SHOW_BUFFERING_WHEN_PLAYING); surface.setKeepScreenOn(true); surface.setShowSubtitleButton(true); surface.setUseController(true); surface.setFullscreenButtonClickListener(this::setFullscreen); surface.setRepeatToggleModes(Player.REPEAT_MODE_OFF); surface.setVisibility(stream==null?View.GONE:View.VISIBLE); videoHost.addView(surface,new FrameLayout.LayoutParams(-1,-1,Gravity.CENTER));
+        surface=new PlayerView(this); surface.setShowBuffering(PlayerView.SHOW_BUFFERING_WHEN_PLAYING); surface.setKeepScreenOn(true); surface.setShowSubtitleButton(true); surface.setUseController(true); surface.setFullscreenButtonClickListener(this::setFullscreen); surface.setRepeatToggleModes(Player.REPEAT_MODE_OFF); surface.setVisibility(stream==null?View.GONE:View.VISIBLE); videoHost.addView(surface,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT,Gravity.CENTER));
         zoomButton=new ImageButton(this); zoomButton.setImageResource(R.drawable.ic_zoom); zoomButton.setPadding(dp(12),dp(12),dp(12),dp(12)); zoomButton.setBackground(shape(0xDD17191E,14)); zoomButton.setOnClickListener(v->{zoom=!zoom;applyZoom();}); castButton=castIcon();
         // The overlay may be null. The zoom, cast and quality views are still created then, so
         // later visibility calls on them stay valid even though they are not attached.
@@ -439,7 +442,7 @@ public class PlayerActivity extends FragmentActivity {
         // end margin of 132 leaves room for both 48dp icons.
         qualityBar.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         if(overlay!=null){
-            FrameLayout.LayoutParams qualitySize=new FrameLayout.LayoutParams(-1,dp(52),Gravity.START|Gravity.TOP);
+            FrameLayout.LayoutParams qualitySize=new FrameLayout.LayoutParams(MATCH_PARENT,dp(52),Gravity.START|Gravity.TOP);
             qualitySize.setMargins(dp(12),dp(12),dp(132),0); overlay.addView(qualityBar,qualitySize);
         }
         renderQualities();
@@ -460,14 +463,14 @@ public class PlayerActivity extends FragmentActivity {
         remotePanel=new LinearLayout(this); remotePanel.setOrientation(LinearLayout.VERTICAL); remotePanel.setGravity(Gravity.CENTER); remotePanel.setPadding(dp(24),dp(20),dp(24),dp(20)); remotePanel.setBackgroundColor(Color.BLACK); remotePanel.setVisibility(View.GONE);
         ImageButton bigCast=castIcon(); remotePanel.addView(bigCast,new LinearLayout.LayoutParams(dp(64),dp(64)));
         remoteTitle=text("",22,WHITE); remoteTitle.setGravity(Gravity.CENTER); remoteTitle.setPadding(0,dp(16),0,dp(20)); remotePanel.addView(remoteTitle);
-        remotePause=button(t("Pause","إيقاف مؤقت"),cast::togglePause,false); remotePanel.addView(remotePause,new LinearLayout.LayoutParams(dp(180),-2));
-        TextView manageCast=button(t("Gérer le Cast","إدارة البث"),cast::show,false); LinearLayout.LayoutParams mc=new LinearLayout.LayoutParams(dp(180),-2); mc.topMargin=dp(12); remotePanel.addView(manageCast,mc);
-        videoHost.addView(remotePanel,new FrameLayout.LayoutParams(-1,-1));
+        remotePause=button(t("Pause","إيقاف مؤقت"),cast::togglePause,false); remotePanel.addView(remotePause,new LinearLayout.LayoutParams(dp(180),WRAP_CONTENT));
+        TextView manageCast=button(t("Gérer le Cast","إدارة البث"),cast::show,false); LinearLayout.LayoutParams mc=new LinearLayout.LayoutParams(dp(180),WRAP_CONTENT); mc.topMargin=dp(12); remotePanel.addView(manageCast,mc);
+        videoHost.addView(remotePanel,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
         // Placeholder shown when there is no stream; the host background switches from black to
         // BG.
         if(stream==null){ LinearLayout empty=new LinearLayout(this); empty.setOrientation(LinearLayout.VERTICAL); empty.setGravity(Gravity.CENTER); empty.setPadding(dp(24),dp(24),dp(24),dp(24));
             android.widget.ImageView logo=new android.widget.ImageView(this); logo.setImageResource(R.drawable.ic_video); empty.addView(logo,new LinearLayout.LayoutParams(dp(96),dp(96)));
-            TextView label=text(allowManualLink?t("Vos vidéos. Votre lecteur.","فيديوهاتك. مشغّلك."):t("Vidéo indisponible","الفيديو غير متاح"),26,WHITE); label.setGravity(Gravity.CENTER); label.setTypeface(null,Typeface.BOLD); label.setPadding(0,dp(24),0,0); empty.addView(label); videoHost.addView(empty,new FrameLayout.LayoutParams(-1,-1)); videoHost.setBackgroundColor(BG); }
+            TextView label=text(allowManualLink?t("Vos vidéos. Votre lecteur.","فيديوهاتك. مشغّلك."):t("Vidéo indisponible","الفيديو غير متاح"),26,WHITE); label.setGravity(Gravity.CENTER); label.setTypeface(null,Typeface.BOLD); label.setPadding(0,dp(24),0,0); empty.addView(label); videoHost.addView(empty,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT)); videoHost.setBackgroundColor(BG); }
         info=new LinearLayout(this); info.setPadding(dp(20),dp(12),dp(20),dp(20)); info.setOrientation(LinearLayout.VERTICAL);
         channelLabel=null;
         if(stream!=null){ TextView heading=text(title.isEmpty()?t("Lecture vidéo","تشغيل الفيديو"):title,20,WHITE); heading.setTypeface(null,Typeface.BOLD); info.addView(heading);
@@ -475,15 +478,15 @@ public class PlayerActivity extends FragmentActivity {
         // With no stream there are three messages: manual links disabled, a rejected link, or no
         // link yet. With a stream the text reads "connecting".
         status=text(stream==null?(!allowManualLink?t("Vidéo indisponible. Ferme le lecteur et réessaie.","الفيديو غير متاح. أغلق المشغّل وأعد المحاولة."):invalid?t("Lien invalide. Ajoute une adresse vidéo HTTP ou HTTPS.","الرابط غير صالح. أضف رابط فيديو HTTP أو HTTPS."):t("Ajoute un lien vidéo pour commencer.","أضف رابط فيديو للبدء.")):t("Connexion…","جارٍ الاتصال…"),16,MUTED); status.setPadding(0,dp(12),0,dp(18)); info.addView(status);
-        if(allowManualLink) info.addView(button(t("+  Ajouter un lien","+  إضافة رابط"),this::addLink,true),new LinearLayout.LayoutParams(-1,-2));
+        if(allowManualLink) info.addView(button(t("+  Ajouter un lien","+  إضافة رابط"),this::addLink,true),new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
         LinearLayout actions=new LinearLayout(this); actions.setPadding(0,dp(10),0,0);
         // Retry clears reconnect state and the resolver backoff and marks the current variant for
         // retry. With a variant it rebuilds through changeQuality; otherwise it recreates the
         // player from stream.
         retry=button(t("Réessayer","إعادة المحاولة"),()->{reconnect.reset(); resolverFailures=0; resolverBackoffUntil=0;
             int current=autoQuality.current(); autoQuality.retry(current); if(current>=0) changeQuality(current); else{ release(); start(); }},false);
-        retry.setVisibility(View.GONE); LinearLayout.LayoutParams retryLayout=new LinearLayout.LayoutParams(0,-2,1); retryLayout.setMarginEnd(dp(8)); actions.addView(retry,retryLayout);
-        fullscreen=button(t("Plein écran","ملء الشاشة"),()->setFullscreen(!full),false); fullscreen.setVisibility(stream==null?View.GONE:View.VISIBLE); actions.addView(fullscreen,new LinearLayout.LayoutParams(0,-2,1)); info.addView(actions);
+        retry.setVisibility(View.GONE); LinearLayout.LayoutParams retryLayout=new LinearLayout.LayoutParams(0,WRAP_CONTENT,1); retryLayout.setMarginEnd(dp(8)); actions.addView(retry,retryLayout);
+        fullscreen=button(t("Plein écran","ملء الشاشة"),()->setFullscreen(!full),false); fullscreen.setVisibility(stream==null?View.GONE:View.VISIBLE); actions.addView(fullscreen,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); info.addView(actions);
         infoScroll=new ScrollView(this); infoScroll.setFillViewport(false); infoScroll.addView(info); body.addView(infoScroll);
         // Run last so the layout and system bars match full, for example after a manual link
         // resets full to false.
@@ -494,11 +497,11 @@ public class PlayerActivity extends FragmentActivity {
         input.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_URI);
         // Suppresses personalized keyboard learning and autofill on API 26+, and input is capped
         // at 8192 chars.
-        input.setImeOptions(EditorInfo.IME_ACTION_GO|(Build.VERSION.SDK_INT>=26?EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING:0));
+        input.setImeOptions(EditorInfo.IME_ACTION_GO|(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O?EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING:0));
         input.setTextDirection(View.TEXT_DIRECTION_LTR); input.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
-        input.setSaveEnabled(false); if(Build.VERSION.SDK_INT>=26) input.setImportantForAutofill(EditText.IMPORTANT_FOR_AUTOFILL_NO);
+        input.setSaveEnabled(false); if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) input.setImportantForAutofill(EditText.IMPORTANT_FOR_AUTOFILL_NO);
         input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(8192)});
-        LinearLayout box=new LinearLayout(this); box.setPadding(dp(20),dp(8),dp(20),dp(8)); box.addView(input,new LinearLayout.LayoutParams(-1,-2));
+        LinearLayout box=new LinearLayout(this); box.setPadding(dp(20),dp(8),dp(20),dp(8)); box.addView(input,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
         AlertDialog dialog=new AlertDialog.Builder(this).setTitle(t("Ajouter un lien vidéo","إضافة رابط فيديو")).setView(box).setPositiveButton(t("Lire","تشغيل"),null).setNegativeButton(t("Annuler","إلغاء"),null).create();
         // The positive button's listener is replaced after show() so rejected input shows an
         // inline error and keeps the dialog open. Acceptance drops variants, fallback channels and
@@ -528,9 +531,9 @@ public class PlayerActivity extends FragmentActivity {
         top.setVisibility(full?View.GONE:View.VISIBLE); infoScroll.setVisibility(full?View.GONE:View.VISIBLE);
         boolean landscape=getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE;
         body.setOrientation(full||!landscape?LinearLayout.VERTICAL:LinearLayout.HORIZONTAL);
-        if(full) videoHost.setLayoutParams(new LinearLayout.LayoutParams(-1,-1));
-        else if(landscape){ videoHost.setLayoutParams(new LinearLayout.LayoutParams(0,-1,3)); infoScroll.setLayoutParams(new LinearLayout.LayoutParams(0,-1,1.3f)); }
-        else { videoHost.setLayoutParams(new LinearLayout.LayoutParams(-1,0,3)); infoScroll.setLayoutParams(new LinearLayout.LayoutParams(-1,0,2)); }
+        if(full) videoHost.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
+        else if(landscape){ videoHost.setLayoutParams(new LinearLayout.LayoutParams(0,MATCH_PARENT,3)); infoScroll.setLayoutParams(new LinearLayout.LayoutParams(0,MATCH_PARENT,1.3f)); }
+        else { videoHost.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT,0,3)); infoScroll.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT,0,2)); }
     }
     private void applyZoom(){ surface.setResizeMode(zoom?AspectRatioFrameLayout.RESIZE_MODE_ZOOM:AspectRatioFrameLayout.RESIZE_MODE_FIT); zoomButton.setColorFilter(zoom?BLUE:WHITE); zoomButton.setSelected(zoom); zoomButton.setContentDescription(t(zoom?"Afficher toute l’image":"Zoom · remplir l’écran", zoom?"عرض الصورة كاملة":"تكبير · ملء الشاشة")); }
     /**
@@ -817,7 +820,7 @@ public class PlayerActivity extends FragmentActivity {
         TextView chip=text(label,16,active?BG:WHITE); chip.setGravity(Gravity.CENTER); chip.setTypeface(null,Typeface.BOLD);
         chip.setMinWidth(dp(52)); chip.setPadding(dp(14),0,dp(14),0); chip.setBackground(shape(active?BLUE:0xCC272C34,24));
         chip.setSelected(active); chip.setContentDescription(t("Qualité ","جودة ")+label); chip.setOnClickListener(x->action.run());
-        LinearLayout.LayoutParams size=new LinearLayout.LayoutParams(-2,dp(48)); size.setMarginEnd(dp(8)); qualityButtons.addView(chip,size); }
+        LinearLayout.LayoutParams size=new LinearLayout.LayoutParams(WRAP_CONTENT,dp(48)); size.setMarginEnd(dp(8)); qualityButtons.addView(chip,size); }
     /**
      * Bumping the generation makes an already queued result stale, even when the worker ignores
      * the interrupt.
