@@ -20,6 +20,8 @@ import android.graphics.Insets;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -39,6 +41,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -71,9 +74,12 @@ import androidx.media3.ui.PlayerView;
 
 import com.atshared.UpdatePrompt;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -109,7 +115,7 @@ public class PlayerActivity extends FragmentActivity {
      * point at detached views. player is null whenever no local playback exists.
      */
     private PlayerView surface; private ExoPlayer player; private LinearLayout root, body, top, info, remotePanel;
-    private HorizontalScrollView qualityBar; private LinearLayout qualityButtons; private android.widget.TextView status,fullscreen,retry,remoteTitle,remotePause;
+    private HorizontalScrollView qualityBar; private LinearLayout qualityButtons; private TextView status,fullscreen,retry,remoteTitle,remotePause;
     private TextView channelLabel;
     private UpdatePrompt updates;
     private FrameLayout videoHost; private ScrollView infoScroll; private ImageButton zoomButton,topCast,castButton; private CastController cast;
@@ -333,7 +339,7 @@ public class PlayerActivity extends FragmentActivity {
         invalid=raw!=null&&stream==null;
         allowManualLink=PlaybackLaunch.allowManualLink(stream!=null, declared);
         if(!allowManualLink) i.putExtra("allow_manual_link", false);
-        java.util.ArrayList<VideoQuality> receivedQualities=new java.util.ArrayList<>();
+        ArrayList<VideoQuality> receivedQualities=new ArrayList<>();
         String raw_qualities=i.getStringExtra("stream_variants");
         String selected_quality=i.getStringExtra("selected_variant");
         // The variant JSON is ignored when longer than 65536 characters. At most the first 32
@@ -360,20 +366,20 @@ public class PlayerActivity extends FragmentActivity {
         // Id of the channel now playing; fallbackChannels.next uses it to pick another.
         qualityChannel=clean(i.getStringExtra("selected_channel"));
         String commentary_language=clean(i.getStringExtra("commentary_language"));
-        java.util.List<FallbackChannels.Channel> received=new java.util.ArrayList<>();
+        List<FallbackChannels.Channel> received=new ArrayList<>();
         String raw_channels=i.getStringExtra("stream_channels");
         // The channel JSON is capped at 262144 characters and 16 entries. Ids must be 1–160
         // letters, digits, underscores or hyphens. A repeated id is skipped, so its first
         // occurrence wins, and each channel keeps at most 32 sources.
         if(raw_channels!=null&&raw_channels.length()<=262144){ try{
             JSONArray values=new JSONArray(raw_channels);
-            java.util.Set<String> ids=new java.util.HashSet<>();
+            Set<String> ids=new HashSet<>();
             for(int index=0;index<Math.min(values.length(),16);index++){
                 JSONObject item=values.optJSONObject(index); if(item==null) continue;
                 String id=item.optString("id");
                 if(!id.matches("[A-Za-z0-9_-]{1,160}")||!ids.add(id)) continue;
                 JSONArray source_values=item.optJSONArray("sources");
-                java.util.ArrayList<VideoQuality> sources=new java.util.ArrayList<>();
+                ArrayList<VideoQuality> sources=new ArrayList<>();
                 if(source_values!=null) for(int q=0;q<Math.min(source_values.length(),32);q++){
                     JSONObject source=source_values.optJSONObject(q); if(source==null) continue;
                     sources.add(new VideoQuality(source.optString("id"),
@@ -418,7 +424,7 @@ public class PlayerActivity extends FragmentActivity {
         // title.
         String pageTitle=allowManualLink?"AT Player Pro":t("Lecture vidéo","تشغيل الفيديو");
         setTitle(pageTitle);
-        android.widget.TextView brand=text(pageTitle,20,WHITE); brand.setTypeface(null,Typeface.BOLD); top.addView(brand,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); topCast=castIcon(); top.addView(topCast,new LinearLayout.LayoutParams(dp(48),dp(48))); top.addView(button(t("Fermer","إغلاق"),this::finish,false)); root.addView(top);
+        TextView brand=text(pageTitle,20,WHITE); brand.setTypeface(null,Typeface.BOLD); top.addView(brand,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); topCast=castIcon(); top.addView(topCast,new LinearLayout.LayoutParams(dp(48),dp(48))); top.addView(button(t("Fermer","إغلاق"),this::finish,false)); root.addView(top);
         body=new LinearLayout(this); root.addView(body,new LinearLayout.LayoutParams(MATCH_PARENT,0,1)); videoHost=new FrameLayout(this); videoHost.setBackgroundColor(Color.BLACK); body.addView(videoHost);
         // The built-in controller's fullscreen button is routed to setFullscreen. The surface
         // stays GONE when there is no stream.
@@ -469,7 +475,7 @@ public class PlayerActivity extends FragmentActivity {
         // Placeholder shown when there is no stream; the host background switches from black to
         // BG.
         if(stream==null){ LinearLayout empty=new LinearLayout(this); empty.setOrientation(LinearLayout.VERTICAL); empty.setGravity(Gravity.CENTER); empty.setPadding(dp(24),dp(24),dp(24),dp(24));
-            android.widget.ImageView logo=new android.widget.ImageView(this); logo.setImageResource(R.drawable.ic_video); empty.addView(logo,new LinearLayout.LayoutParams(dp(96),dp(96)));
+            ImageView logo=new ImageView(this); logo.setImageResource(R.drawable.ic_video); empty.addView(logo,new LinearLayout.LayoutParams(dp(96),dp(96)));
             TextView label=text(allowManualLink?t("Vos vidéos. Votre lecteur.","فيديوهاتك. مشغّلك."):t("Vidéo indisponible","الفيديو غير متاح"),26,WHITE); label.setGravity(Gravity.CENTER); label.setTypeface(null,Typeface.BOLD); label.setPadding(0,dp(24),0,0); empty.addView(label); videoHost.addView(empty,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT)); videoHost.setBackgroundColor(BG); }
         info=new LinearLayout(this); info.setPadding(dp(20),dp(12),dp(20),dp(20)); info.setOrientation(LinearLayout.VERTICAL);
         channelLabel=null;
@@ -716,9 +722,9 @@ public class PlayerActivity extends FragmentActivity {
     private boolean deviceOnline(){
         ConnectivityManager manager=(ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
         if(manager==null) return true;
-        android.net.Network network=manager.getActiveNetwork(); if(network==null) return false;
-        android.net.NetworkCapabilities capabilities=manager.getNetworkCapabilities(network);
-        return capabilities!=null&&capabilities.hasCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        Network network=manager.getActiveNetwork(); if(network==null) return false;
+        NetworkCapabilities capabilities=manager.getNetworkCapabilities(network);
+        return capabilities!=null&&capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
     }
     /**
      * True when the current player is still usable, letting a failed switch keep the running
