@@ -342,10 +342,10 @@ final class CastController implements AutoCloseable {
             }
 
             @Override
-            public void finished(boolean connectedAtStart) {
+            public void finished(boolean success) {
                 ui(() -> {
                     if (picker == null || ticket != scanTicket) return;
-                    discoveryStatus.setText(!connectedAtStart
+                    discoveryStatus.setText(!success
                             ? t("Connecte ce téléphone au même Wi-Fi que le téléviseur.",
                             "وصّل هذا الهاتف بنفس شبكة Wi-Fi التي يستخدمها التلفاز.")
                             : targets.isEmpty()
