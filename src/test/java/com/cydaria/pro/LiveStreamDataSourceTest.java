@@ -27,11 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 public class LiveStreamDataSourceTest {
     @Test
     public void aLiveFeedThatClosesIsReopenedWhileLiveShows() throws Exception {
-        WebStandIn web = Jobs.web();
+        WebStandIn web = PlayerHarness.web();
         int before = web.liveConnections.get();
-        PlayerActivity activity = Jobs.launch("stream_url", "http://127.0.0.1:" + web.httpPort + "/live/feed",
+        PlayerActivity activity = PlayerHarness.launch("stream_url", "http://127.0.0.1:" + web.httpPort + "/live/feed",
                 "stream_live", true, "ui_language", "en");
-        assertTrue(Jobs.shows(activity, "● LIVE", 10_000));
+        assertTrue(PlayerHarness.shows(activity, "● LIVE", 10_000));
         boolean[] live = {true};
         assertTrue(PlayerLauncher.runUntil(25_000, () -> {
             live[0] &= PlayerLauncher.texts(activity).contains("● LIVE");

@@ -14,14 +14,14 @@ import org.junit.Test;
 public class QualityResolverTest {
     @Test
     public void resolvesOverHttpsOnlyAndTellsUnreachableFromFailed() throws Exception {
-        Jobs.web();
-        assertEquals(Jobs.media("clip.ts"), new QualityResolver().resolve(Jobs.resolver("clip.ts")));
-        Files.writeString(Jobs.folder.resolve("big.json"), "{\"url\":\"" + Jobs.media("clip.ts") + "\",\"pad\":\""
+        PlayerHarness.web();
+        assertEquals(PlayerHarness.media("clip.ts"), new QualityResolver().resolve(PlayerHarness.resolver("clip.ts")));
+        Files.writeString(PlayerHarness.folder.resolve("big.json"), "{\"url\":\"" + PlayerHarness.media("clip.ts") + "\",\"pad\":\""
                 + "x".repeat(32_768) + "\"}");
-        Files.writeString(Jobs.folder.resolve("nourl.json"), "{\"link\":\"" + Jobs.media("clip.ts") + "\"}");
-        String https = "https://127.0.0.1:" + Jobs.web.httpsPort + "/";
-        for (String failed : new String[]{Jobs.resolver("missing.ts"), https + "big.json", https + "nourl.json",
-                Jobs.resolver("clip.ts").replace("https:", "http:")}) {
+        Files.writeString(PlayerHarness.folder.resolve("nourl.json"), "{\"link\":\"" + PlayerHarness.media("clip.ts") + "\"}");
+        String https = "https://127.0.0.1:" + PlayerHarness.web.httpsPort + "/";
+        for (String failed : new String[]{PlayerHarness.resolver("missing.ts"), https + "big.json", https + "nourl.json",
+                PlayerHarness.resolver("clip.ts").replace("https:", "http:")}) {
             Exception e = assertThrows(failed, IOException.class, () -> new QualityResolver().resolve(failed));
             assertFalse(failed, e instanceof QualityResolver.Unreachable);
         }
@@ -33,7 +33,7 @@ public class QualityResolverTest {
         assertThrows(QualityResolver.Unreachable.class, () -> new QualityResolver().resolve(unreachable));
         QualityResolver cancelled = new QualityResolver();
         cancelled.cancel();
-        Exception e = assertThrows(IOException.class, () -> cancelled.resolve(Jobs.resolver("clip.ts")));
+        Exception e = assertThrows(IOException.class, () -> cancelled.resolve(PlayerHarness.resolver("clip.ts")));
         assertTrue(e.getMessage(), !(e instanceof QualityResolver.Unreachable));
     }
 }

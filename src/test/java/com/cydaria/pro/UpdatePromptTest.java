@@ -25,11 +25,11 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class UpdatePromptTest {
     private static UpdatePrompt serving(Activity activity, String json) throws Exception {
-        Jobs.web();
-        Path file = Jobs.folder.resolve("download/player/com.cydaria.pro.json");
+        PlayerHarness.web();
+        Path file = PlayerHarness.folder.resolve("download/player/com.cydaria.pro.json");
         Files.createDirectories(file.getParent());
         Files.writeString(file, json);
-        return new UpdatePrompt(activity, "http://127.0.0.1:" + Jobs.web.httpPort + "/download/player/", "com.cydaria.pro", 13L);
+        return new UpdatePrompt(activity, "http://127.0.0.1:" + PlayerHarness.web.httpPort + "/download/player/", "com.cydaria.pro", 13L);
     }
 
     @Test
@@ -37,14 +37,14 @@ public class UpdatePromptTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         UpdatePrompt prompt = serving(activity, "{\"version_code\":14,\"required\":true}");
         prompt.start("en");
-        assertTrue(Jobs.shows(activity, "Update available", 10_000));
+        assertTrue(PlayerHarness.shows(activity, "Update available", 10_000));
         assertFalse(PlayerLauncher.texts(activity).contains("Later"));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertFalse(shadowOf(dialog).isCancelable());
         assertTrue(PlayerLauncher.tap(activity, "Update"));
         Intent download = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, download.getAction());
-        assertEquals("http://127.0.0.1:" + Jobs.web.httpPort + "/download/player/com.cydaria.pro.apk", download.getDataString());
+        assertEquals("http://127.0.0.1:" + PlayerHarness.web.httpPort + "/download/player/com.cydaria.pro.apk", download.getDataString());
         PlayerLauncher.run(100);
         assertTrue(dialog.isShowing());
         prompt.close();

@@ -9,8 +9,8 @@
  * launch.taps: "second:label;second:label", a tap at that second on the view or list item whose
  * text or description is label, as a person would tap it.
  * launch.text: "second:text;second:text", typed at that second into the text field shown then.
- * Each start is on a phone that is online and has audio decoders (StandInDecoders); the job tests
- * start the activity through the same methods.
+ * Each start is on a phone that is online and has audio decoders (StandInDecoders); the activity
+ * tests start the activity through the same methods.
  */
 package com.cydaria.pro.stubs;
 

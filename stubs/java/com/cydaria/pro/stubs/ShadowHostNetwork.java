@@ -2,7 +2,7 @@
  * Stand-in for the host: under Robolectric, Network.openConnection(URL) fails (the sandbox lacks
  * InetAddress.getAllByNameOnNet). This shadow hands the request to the JVM's own connection, so
  * DlnaClient reaches a TV on this machine. Registered in src/test/resources/robolectric.properties
- * for the tests and the start.
+ * for the tests and PlayerLauncher.
  */
 package com.cydaria.pro.stubs;
 

@@ -19,19 +19,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class FullscreenJobTest {
+public class FullscreenTest {
     @Test
     public void fullscreenHidesTheBarsBackLeavesItThenFinishesAndZoomFills() throws Exception {
-        PlayerActivity activity = Jobs.launch("stream_url", Jobs.media("clip.ts"), "ui_language", "en");
-        assertTrue(Jobs.shows(activity, "Playing", 10_000));
+        PlayerActivity activity = PlayerHarness.launch("stream_url", PlayerHarness.media("clip.ts"), "ui_language", "en");
+        assertTrue(PlayerHarness.shows(activity, "Playing", 10_000));
         assertTrue(PlayerLauncher.tap(activity, "Fullscreen"));
         PlayerLauncher.run(100);
         List<String> texts = PlayerLauncher.texts(activity);
         assertFalse(texts.contains("Video playback"));
         assertFalse(texts.contains("Playing"));
-        assertNotNull(Jobs.find(activity.getWindow().getDecorView(), TextView.class, "Exit fullscreen"));
+        assertNotNull(PlayerHarness.find(activity.getWindow().getDecorView(), TextView.class, "Exit fullscreen"));
 
-        PlayerView surface = (PlayerView) Jobs.find(activity.getWindow().getDecorView(), PlayerView.class, null);
+        PlayerView surface = (PlayerView) PlayerHarness.find(activity.getWindow().getDecorView(), PlayerView.class, null);
         assertTrue(PlayerLauncher.tap(activity, "Zoom · fill screen"));
         assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, surface.getResizeMode());
         assertTrue(PlayerLauncher.tap(activity, "Fit entire picture"));

@@ -16,24 +16,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class FallbackChannelsJobTest {
+public class FallbackChannelsTest {
     static JSONObject channel(String id, String name, String language, String file) throws Exception {
         return new JSONObject().put("id", id).put("name", name).put("language", language)
-                .put("sources", new JSONArray(QualityVariantsJobTest.variants(id + "-sd", "SD", file)));
+                .put("sources", new JSONArray(QualityVariantsTest.variants(id + "-sd", "SD", file)));
     }
 
     @Test
     public void everyVariantFailingMovesToTheNextChannelOfTheLanguage() throws Exception {
         JSONArray channels = new JSONArray().put(channel("one", "One", "en", "missing.ts"))
                 .put(channel("two", "Deux", "fr", "clip.ts")).put(channel("three", "Three", "en", "hd.ts"));
-        PlayerActivity activity = Jobs.launch("stream_url", Jobs.media("missing.ts"), "ui_language", "en",
-                "stream_variants", QualityVariantsJobTest.variants("one-sd", "SD", "missing.ts"),
+        PlayerActivity activity = PlayerHarness.launch("stream_url", PlayerHarness.media("missing.ts"), "ui_language", "en",
+                "stream_variants", QualityVariantsTest.variants("one-sd", "SD", "missing.ts"),
                 "selected_variant", "one-sd", "selected_channel", "one", "channel", "One",
                 "commentary_language", "en", "stream_channels", channels.toString());
         assertTrue(PlayerLauncher.runUntil(10_000, () -> "Another channel: Three".equals(ShadowToast.getTextOfLatestToast())));
-        assertTrue(Jobs.shows(activity, "Playing", 10_000));
+        assertTrue(PlayerHarness.shows(activity, "Playing", 10_000));
         assertTrue(PlayerLauncher.texts(activity).contains("Three"));
-        assertEquals(Jobs.media("hd.ts"), Jobs.player(activity).getCurrentMediaItem().localConfiguration.uri.toString());
+        assertEquals(PlayerHarness.media("hd.ts"), PlayerHarness.player(activity).getCurrentMediaItem().localConfiguration.uri.toString());
     }
 
     @Test

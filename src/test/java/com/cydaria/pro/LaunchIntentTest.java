@@ -15,18 +15,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class LaunchIntentJobTest {
+public class LaunchIntentTest {
     @Test
     public void streamUrlPlaysWithItsTitle() throws Exception {
-        PlayerActivity activity = Jobs.launch("stream_url", Jobs.media("clip.ts"), "title", "Match", "ui_language", "en");
-        assertTrue(Jobs.shows(activity, "Playing", 10_000));
+        PlayerActivity activity = PlayerHarness.launch("stream_url", PlayerHarness.media("clip.ts"), "title", "Match", "ui_language", "en");
+        assertTrue(PlayerHarness.shows(activity, "Playing", 10_000));
         assertTrue(PlayerLauncher.texts(activity).containsAll(List.of("Video playback", "Match", "Fullscreen")));
     }
 
     @Test
     public void arabicIsRightToLeft() throws Exception {
-        PlayerActivity activity = Jobs.launch("stream_url", Jobs.media("clip.ts"), "ui_language", "ar");
-        assertTrue(Jobs.shows(activity, "تشغيل", 10_000));
+        PlayerActivity activity = PlayerHarness.launch("stream_url", PlayerHarness.media("clip.ts"), "ui_language", "ar");
+        assertTrue(PlayerHarness.shows(activity, "تشغيل", 10_000));
         assertTrue(PlayerLauncher.texts(activity).contains("تشغيل الفيديو"));
         View root = ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(View.LAYOUT_DIRECTION_RTL, root.getLayoutDirection());
@@ -34,13 +34,13 @@ public class LaunchIntentJobTest {
 
     @Test
     public void aRejectedLinkSaysSo() throws Exception {
-        PlayerActivity activity = Jobs.launch("stream_url", "file:///sdcard/clip.ts", "ui_language", "en");
+        PlayerActivity activity = PlayerHarness.launch("stream_url", "file:///sdcard/clip.ts", "ui_language", "en");
         assertTrue(PlayerLauncher.texts(activity).contains("Invalid link. Add an HTTP or HTTPS video address."));
     }
 
     @Test
     public void noManualLinkAndNoStreamLeavesOnlyClose() throws Exception {
-        PlayerActivity activity = Jobs.launch("allow_manual_link", false, "ui_language", "en");
+        PlayerActivity activity = PlayerHarness.launch("allow_manual_link", false, "ui_language", "en");
         List<String> texts = PlayerLauncher.texts(activity);
         assertTrue(texts.contains("Video unavailable. Close the player and try again."));
         assertFalse(texts.contains("+  Add a link"));

@@ -14,19 +14,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ReconnectJobTest {
+public class ReconnectTest {
     @Test
     public void aDroppedServerReconnectsWhenItComesBack() throws Exception {
-        Jobs.web();
-        WebStandIn server = new WebStandIn(Jobs.folder, 0, 0, Files.createTempFile("trust", ".p12"), 5000);
+        PlayerHarness.web();
+        WebStandIn server = new WebStandIn(PlayerHarness.folder, 0, 0, Files.createTempFile("trust", ".p12"), 5000);
         int port = server.httpPort;
         server.stop();
-        PlayerActivity activity = Jobs.launch("stream_url", "http://127.0.0.1:" + port + "/clip.ts", "ui_language", "en");
-        assertTrue(Jobs.shows(activity, "Reconnecting automatically…", 10_000));
+        PlayerActivity activity = PlayerHarness.launch("stream_url", "http://127.0.0.1:" + port + "/clip.ts", "ui_language", "en");
+        assertTrue(PlayerHarness.shows(activity, "Reconnecting automatically…", 10_000));
         assertTrue(PlayerLauncher.texts(activity).contains("Retry"));
-        server = new WebStandIn(Jobs.folder, port, 0, Files.createTempFile("trust", ".p12"), 5000);
+        server = new WebStandIn(PlayerHarness.folder, port, 0, Files.createTempFile("trust", ".p12"), 5000);
         try {
-            assertTrue(Jobs.shows(activity, "Playing", 15_000));
+            assertTrue(PlayerHarness.shows(activity, "Playing", 15_000));
         } finally {
             server.stop();
         }

@@ -15,17 +15,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class NoLinkJobTest {
+public class NoLinkTest {
     @Test
     public void addLinkKeepsTheDialogForBadTextAndPlaysAValidLink() throws Exception {
-        PlayerActivity activity = Jobs.launch();
+        PlayerActivity activity = PlayerHarness.launch();
         assertTrue(PlayerLauncher.texts(activity).containsAll(java.util.List.of(
                 "AT Player Pro", "Your videos. Your player.", "Add a video link to start.", "+  Add a link")));
 
         assertTrue(PlayerLauncher.tap(activity, "+  Add a link"));
         PlayerLauncher.run(100);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        EditText input = (EditText) Jobs.find(dialog.getWindow().getDecorView(), EditText.class, null);
+        EditText input = (EditText) PlayerHarness.find(dialog.getWindow().getDecorView(), EditText.class, null);
         for (String text : new String[]{"", "ftp://127.0.0.1/clip.ts", "not a link"}) {
             input.setText(text);
             assertTrue(PlayerLauncher.tap(activity, "Play"));
@@ -33,11 +33,11 @@ public class NoLinkJobTest {
             assertTrue(dialog.isShowing());
             assertEquals("Enter a valid HTTP or HTTPS video link.", String.valueOf(input.getError()));
         }
-        input.setText("  " + Jobs.media("clip.ts") + " ");
+        input.setText("  " + PlayerHarness.media("clip.ts") + " ");
         assertTrue(PlayerLauncher.tap(activity, "Play"));
         PlayerLauncher.run(100);
         assertFalse(dialog.isShowing());
-        assertTrue(Jobs.shows(activity, "Playing", 10_000));
-        assertEquals(Jobs.media("clip.ts"), Jobs.player(activity).getCurrentMediaItem().localConfiguration.uri.toString());
+        assertTrue(PlayerHarness.shows(activity, "Playing", 10_000));
+        assertEquals(PlayerHarness.media("clip.ts"), PlayerHarness.player(activity).getCurrentMediaItem().localConfiguration.uri.toString());
     }
 }

@@ -18,8 +18,11 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
 
-/** What the job tests share: the web stand-in with two clips, and the launch as the start does it. */
-final class Jobs {
+/**
+ * What the activity tests share: the web stand-in with two clips, and the launch as PlayerLauncher
+ * does it.
+ */
+final class PlayerHarness {
     static WebStandIn web;
     static Path folder;
     private static javax.net.ssl.SSLSocketFactory trusted;
@@ -73,6 +76,6 @@ final class Jobs {
         return null;
     }
 
-    private Jobs() {
+    private PlayerHarness() {
     }
 }
